@@ -509,9 +509,9 @@ public class MemcachedClient {
 		Request req = protocolFactory.createIncr(key, amount, defaultValue, exipr, false);
 		Server serv = this.dispatcher.getServer((byte) 5, key);
 		Response res = (Response) serv.syncInvoke(req,1, timeout);
-		// The body is read as a little-endian 64-bit value. Status is not checked, so an error
-		// response is decoded the same way as a success.
-		return ByteConverter.bytesToLongLittleEndian(res.getBody());
+		// The body is memcached's 64-bit counter in network (big-endian) order. Status is not
+		// checked, so an error response is decoded the same way as a success.
+		return ByteConverter.bytesToLong(res.getBody());
 	}
 
 	/**
@@ -550,9 +550,9 @@ public class MemcachedClient {
 		Request req = protocolFactory.createDecr(key, amount, defaultValue, exipr, false);
 		Server serv = this.dispatcher.getServer((byte) 6, key);
 		Response res = (Response) serv.syncInvoke(req,1, timeout);
-		// The body is read as a little-endian 64-bit value. Status is not checked, so an error
-		// response is decoded the same way as a success.
-		return ByteConverter.bytesToLongLittleEndian(res.getBody());
+		// The body is memcached's 64-bit counter in network (big-endian) order. Status is not
+		// checked, so an error response is decoded the same way as a success.
+		return ByteConverter.bytesToLong(res.getBody());
 	}
 
 }

@@ -1,0 +1,42 @@
+package com.bj58.spat.memcached.util;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
+/**
+ * Sends text, one datagram a message, to the udpLog server. The instance created last is the one
+ * getInstrance returns.
+ */
+public class UDPClient {
+
+	private static volatile UDPClient instrance;
+
+	private InetSocketAddress address;
+	private String encoding;
+
+	private UDPClient(String ip, int port, String encoding) {
+		this.address = new InetSocketAddress(ip, port);
+		this.encoding = encoding;
+	}
+
+	public static UDPClient createInstrance(String ip, int port, String encoding) {
+		instrance = new UDPClient(ip, port, encoding);
+		return instrance;
+	}
+
+	public static UDPClient getInstrance() {
+		return instrance;
+	}
+
+	public void send(String msg) throws IOException {
+		byte[] buf = msg.getBytes(encoding);
+		DatagramSocket socket = new DatagramSocket();
+		try {
+			socket.send(new DatagramPacket(buf, buf.length, address));
+		} finally {
+			socket.close();
+		}
+	}
+}
