@@ -39,7 +39,7 @@ public class MemcachedServer {
 	}
 
 	public void stop() throws InterruptedException {
-		process.destroy();
+		process.destroyForcibly();
 		process.waitFor();
 	}
 
