@@ -159,4 +159,23 @@ public class MemcachedClientTest {
 			}
 		}
 	}
+
+	@Test
+	public void serializerFromConfig() throws Exception {
+		MemcachedClient scf = MemcachedClient.getInstrance(MemcachedServer.config("",
+				"<serializer>com.bj58.spat.memcached.serializer.SCFSerializer</serializer>", 10000,
+				server.port));
+		assertTrue(scf.syncSet("scf", "value", 0, 1000));
+		assertTrue(server.text("get t_scf").startsWith("VALUE t_scf 1 "));
+		assertEquals("value", scf.get("scf"));
+		for (String element : new String[] { "<serializer>no.Such</serializer>",
+				"<protocolFactory>no.Such</protocolFactory>" }) {
+			try {
+				MemcachedClient.getInstrance(MemcachedServer.config("", element, 10000,
+						server.port));
+				fail();
+			} catch (ConfigException e) {
+			}
+		}
+	}
 }
