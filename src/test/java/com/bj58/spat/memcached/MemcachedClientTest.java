@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import com.bj58.spat.memcached.exception.ConfigException;
 import com.bj58.spat.memcached.exception.ProtocolException;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -56,8 +58,9 @@ public class MemcachedClientTest {
 			fail();
 		} catch (ConfigException e) {
 		}
-		java.io.File noNode = java.io.File.createTempFile("memcached", ".xml");
-		java.nio.file.Files.write(noNode.toPath(), "<configuration/>".getBytes());
+		File noNode = File.createTempFile("memcached", ".xml");
+		noNode.deleteOnExit();
+		Files.write(noNode.toPath(), "<configuration/>".getBytes());
 		try {
 			MemcachedClient.getInstrance(noNode.getPath());
 			fail();
