@@ -21,9 +21,8 @@ public class UDPClient {
 		this.encoding = encoding;
 	}
 
-	public static UDPClient createInstrance(String ip, int port, String encoding) {
+	public static void createInstrance(String ip, int port, String encoding) {
 		instrance = new UDPClient(ip, port, encoding);
-		return instrance;
 	}
 
 	public static UDPClient getInstrance() {
