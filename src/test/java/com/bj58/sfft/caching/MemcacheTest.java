@@ -24,6 +24,7 @@ public class MemcacheTest {
 			assertTrue(cache.set("k", "v"));
 			assertEquals("v", cache.get("k"));
 			assertTrue(cache.set("dated", "d", new Date(System.currentTimeMillis() + 60500)));
+			assertEquals("d", cache.get("dated"));
 			String ttl = server.text("mg t_dated t");
 			assertTrue(ttl, Integer.parseInt(ttl.substring(4)) > 50 && ttl.startsWith("HD t"));
 			assertTrue(cache.add("k", "other"));
