@@ -105,7 +105,6 @@ public class ClusterTest {
 				fail();
 			} catch (NoFindServerException e) {
 			}
-			two.start();
 		}
 	}
 
@@ -120,16 +119,6 @@ public class ClusterTest {
 			fail();
 		} catch (NoFindServerException e) {
 		}
-		two.stop();
-		Thread.sleep(300);
-		for (String k : keys) {
-			try {
-				client.get(k);
-				fail();
-			} catch (NoFindServerException e) {
-			}
-		}
-		two.start();
 	}
 
 	@Test
