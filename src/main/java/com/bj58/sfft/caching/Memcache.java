@@ -3,9 +3,9 @@ package com.bj58.sfft.caching;
 import com.bj58.spat.memcached.MemcachedClient;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -21,7 +21,7 @@ public class Memcache {
 	 * Keyed by the trimmed, lower-cased configuration path, so "Conf.xml " and "conf.xml" share
 	 * one instance.
 	 */
-	private static final Map<String, Memcache> Caches = new HashMap<String, Memcache>();
+	private static final Map<String, Memcache> Caches = new ConcurrentHashMap<String, Memcache>();
 	private static final Object locker = new Object();
 	private static final Log logger = LogFactory.getLog(Memcache.class);
 

@@ -18,10 +18,10 @@ import com.bj58.spat.memcached.util.UDPClient;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +40,7 @@ public class MemcachedClient {
 	/**
 	 * Instances are keyed by the exact confPath string, with no trimming or case folding.
 	 */
-	private static final Map<String, MemcachedClient> mapInstrances = new HashMap<String, MemcachedClient>();
+	private static final Map<String, MemcachedClient> mapInstrances = new ConcurrentHashMap<String, MemcachedClient>();
 	private static final Object locker = new Object();
 
 	private IProtocolFactory protocolFactory;
@@ -509,8 +509,10 @@ public class MemcachedClient {
 		Request req = protocolFactory.createIncr(key, amount, defaultValue, exipr, false);
 		Server serv = this.dispatcher.getServer((byte) 5, key);
 		Response res = (Response) serv.syncInvoke(req,1, timeout);
-		// The body is memcached's 64-bit counter in network (big-endian) order. Status is not
-		// checked, so an error response is decoded the same way as a success.
+		// On success the body is memcached's 64-bit counter in network (big-endian) order; any
+		// other status is thrown.
+		if (res.getStatus() != ResponseStatus.NO_ERROR)
+			throw new Exception("incr key:" + key + " from memcache error " + res.getStatus().name());
 		return ByteConverter.bytesToLong(res.getBody());
 	}
 
@@ -550,8 +552,10 @@ public class MemcachedClient {
 		Request req = protocolFactory.createDecr(key, amount, defaultValue, exipr, false);
 		Server serv = this.dispatcher.getServer((byte) 6, key);
 		Response res = (Response) serv.syncInvoke(req,1, timeout);
-		// The body is memcached's 64-bit counter in network (big-endian) order. Status is not
-		// checked, so an error response is decoded the same way as a success.
+		// On success the body is memcached's 64-bit counter in network (big-endian) order; any
+		// other status is thrown.
+		if (res.getStatus() != ResponseStatus.NO_ERROR)
+			throw new Exception("decr key:" + key + " from memcache error " + res.getStatus().name());
 		return ByteConverter.bytesToLong(res.getBody());
 	}
 

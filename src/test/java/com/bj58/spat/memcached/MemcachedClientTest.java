@@ -126,6 +126,19 @@ public class MemcachedClientTest {
 		assertEquals(12, client.decr("counter", 3));
 		assertEquals(0, client.decr("counter", 20));
 		assertEquals(1, client.incr("counter"));
+		client.syncSet("word", "abc", 0, 1000);
+		try {
+			client.incr("word");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("INCR_DECR_NO_NUM"));
+		}
+		try {
+			client.decr("word", 1, 0, 0, 1000);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("INCR_DECR_NO_NUM"));
+		}
 	}
 
 	@Test

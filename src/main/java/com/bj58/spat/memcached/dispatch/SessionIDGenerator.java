@@ -10,7 +10,7 @@ public class SessionIDGenerator {
 		synchronized (locker) {
 			if(sessionID>=Integer.MAX_VALUE) sessionID=1;
 			sessionID=sessionID+1;			
+			return sessionID;
 		}
-		return sessionID;
 	}
 }
