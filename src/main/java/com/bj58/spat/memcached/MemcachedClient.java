@@ -8,6 +8,7 @@ import com.bj58.spat.memcached.dispatch.Dispatcher;
 import com.bj58.spat.memcached.exception.ConfigException;
 import com.bj58.spat.memcached.protocol.ByteConverter;
 import com.bj58.spat.memcached.protocol.IProtocolFactory;
+import com.bj58.spat.memcached.protocol.OpCode;
 import com.bj58.spat.memcached.protocol.Request;
 import com.bj58.spat.memcached.protocol.Response;
 import com.bj58.spat.memcached.protocol.ResponseStatus;
@@ -159,9 +160,7 @@ public class MemcachedClient {
 		// The true flag marks the request as asynchronous. No response is awaited and timeout is
 		// unused here.
 		Request req = protocolFactory.createSet(key, value, FLAGS, expir, true);
-		// Each byte code names the operation for the dispatcher; this file uses 0 get, 1 set, 2
-		// add, 3 replace, 4 delete, 5 incr, 6 decr.
-		Server serv = this.dispatcher.getServer((byte) 1, key);
+		Server serv = this.dispatcher.getServer(OpCode.SET, key);
 		serv.asyncInvoke(req);
 	}
 
@@ -177,7 +176,7 @@ public class MemcachedClient {
 			throws Exception {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createSet(key, value, FLAGS, expir, false);
-		Server serv = this.dispatcher.getServer((byte) 1, key);
+		Server serv = this.dispatcher.getServer(OpCode.SET, key);
 		// A single response is expected. false covers any status other than NO_ERROR, including a
 		// key that already exists for add or is missing for replace.
 		Response res = (Response) serv.syncInvoke(req, 1, timeout);
@@ -217,7 +216,7 @@ public class MemcachedClient {
 			throws Exception {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createAdd(key, value, FLAGS, expir, true);
-		Server serv = this.dispatcher.getServer((byte) 2, key);
+		Server serv = this.dispatcher.getServer(OpCode.ADD, key);
 		serv.asyncInvoke(req);
 	}
 
@@ -233,7 +232,7 @@ public class MemcachedClient {
 			throws Exception {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createAdd(key, value, FLAGS, expir, false);
-		Server serv = this.dispatcher.getServer((byte) 2, key);
+		Server serv = this.dispatcher.getServer(OpCode.ADD, key);
 		Response res = (Response) serv.syncInvoke(req, 1, timeout);
 		return res.getStatus() == ResponseStatus.NO_ERROR;
 	}
@@ -272,7 +271,7 @@ public class MemcachedClient {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory
 				.createReplace(key, value, FLAGS, expir, true);
-		Server serv = this.dispatcher.getServer((byte) 3, key);
+		Server serv = this.dispatcher.getServer(OpCode.REPLACE, key);
 		serv.asyncInvoke(req);
 	}
 
@@ -289,7 +288,7 @@ public class MemcachedClient {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createReplace(key, value, FLAGS, expir,
 				false);
-		Server serv = this.dispatcher.getServer((byte) 3, key);
+		Server serv = this.dispatcher.getServer(OpCode.REPLACE, key);
 		Response res = (Response) serv.syncInvoke(req, 1, timeout);
 		return res.getStatus() == ResponseStatus.NO_ERROR;
 	}
@@ -313,7 +312,7 @@ public class MemcachedClient {
 		// The timeout argument is not used by the asynchronous delete.
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createDelete(key, true);
-		Server serv = this.dispatcher.getServer((byte) 4, key);
+		Server serv = this.dispatcher.getServer(OpCode.DELETE, key);
 		serv.asyncInvoke(req);
 	}
 
@@ -326,7 +325,7 @@ public class MemcachedClient {
 	public <T> boolean syncDelete(String key, int timeout) throws Exception {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createDelete(key, false);
-		Server serv = this.dispatcher.getServer((byte) 4, key);
+		Server serv = this.dispatcher.getServer(OpCode.DELETE, key);
 		Response res = (Response) serv.syncInvoke(req, 1, timeout);
 		return res.getStatus() == ResponseStatus.NO_ERROR;
 	}
@@ -360,7 +359,7 @@ public class MemcachedClient {
 			throws Exception {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createGet(key);
-		Server serv = this.dispatcher.getServer((byte) 0, key);
+		Server serv = this.dispatcher.getServer(OpCode.GET, key);
 		Response res = (Response) serv.syncInvoke(req, 1, timeout);
 		// null is returned for a missing key, for a body of null, and, after logging, for any
 		// unexpected status. Only transport failures are thrown.
@@ -412,7 +411,7 @@ public class MemcachedClient {
 			keys[i] = config.getKeyPrefix() + keys[i];
 		}
 		// Keys are grouped by owning server so that one multi-get runs per server in parallel.
-		Map<Server, List<String>> map = this.dispatcher.getServers((byte) 0,
+		Map<Server, List<String>> map = this.dispatcher.getServers(OpCode.GET,
 				keys);
 		// With no keys the map is empty, the latch starts at 0, and an empty list is returned at
 		// once.
@@ -507,7 +506,7 @@ public class MemcachedClient {
 	public long incr(String key, long amount, long defaultValue, int exipr, int timeout) throws Exception {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createIncr(key, amount, defaultValue, exipr, false);
-		Server serv = this.dispatcher.getServer((byte) 5, key);
+		Server serv = this.dispatcher.getServer(OpCode.INCREMENT, key);
 		Response res = (Response) serv.syncInvoke(req,1, timeout);
 		// On success the body is memcached's 64-bit counter in network (big-endian) order; any
 		// other status is thrown.
@@ -550,7 +549,7 @@ public class MemcachedClient {
 	public long decr(String key, long amount, long defaultValue, int exipr, int timeout) throws Exception {
 		key = config.getKeyPrefix() + key;
 		Request req = protocolFactory.createDecr(key, amount, defaultValue, exipr, false);
-		Server serv = this.dispatcher.getServer((byte) 6, key);
+		Server serv = this.dispatcher.getServer(OpCode.DECREMENT, key);
 		Response res = (Response) serv.syncInvoke(req,1, timeout);
 		// On success the body is memcached's 64-bit counter in network (big-endian) order; any
 		// other status is thrown.
