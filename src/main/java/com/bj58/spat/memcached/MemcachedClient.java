@@ -46,7 +46,7 @@ public class MemcachedClient {
 
 	private IProtocolFactory protocolFactory;
 	private Dispatcher dispatcher;
-	private ISerializer serilalizer;
+	private ISerializer serializer;
 	/**
 	 * Sent with every store request. It becomes 1 only when the configured serializer is an
 	 * SCFSerializer.
@@ -71,12 +71,12 @@ public class MemcachedClient {
 		config = MemcachedConfig.getInstrance(confPath);
 		this.DEFAULT_TIMEOUT = config.getSoketPool().getReadTimeOut();
 		this.protocolFactory = config.getProtocolFactory();
-		this.serilalizer = config.getSerializer();
+		this.serializer = config.getSerializer();
 		// The serializer must be set on the factory before any request is built, because the
 		// factory uses it to encode values.
-		this.protocolFactory.setSerializer(serilalizer);
+		this.protocolFactory.setSerializer(serializer);
 
-		if (this.serilalizer instanceof SCFSerializer)
+		if (this.serializer instanceof SCFSerializer)
 			this.FLAGS = 1;
 
 		ServerPool servPool = new ServerPool(config);
@@ -367,7 +367,7 @@ public class MemcachedClient {
 			if (res.getBody() == null)
 				return null;
 			else
-				return res.getBody(serilalizer, t);
+				return res.getBody(serializer, t);
 		} else if (res.getStatus() == ResponseStatus.KEY_NOT_FOUND
 				|| res.getStatus() == ResponseStatus.KEY_EXISTS
 				|| res.getStatus() == ResponseStatus.NO_ERROR) {
@@ -439,7 +439,7 @@ public class MemcachedClient {
 								if (res.getBody() == null) {
 									continue;
 								} else {
-									result.add(res.getBody(serilalizer, t));
+									result.add(res.getBody(serializer, t));
 								}
 							} else if (res.getStatus() == ResponseStatus.KEY_NOT_FOUND
 									|| res.getStatus() == ResponseStatus.KEY_EXISTS
@@ -498,14 +498,14 @@ public class MemcachedClient {
 	 * @param key
 	 * @param amount
 	 * @param defaultValue 默认值，可理解为不存在此Key 时的初始值
-	 * @param exipr the number of seconds until the item is expunged from the Memcached
+	 * @param expir the number of seconds until the item is expunged from the Memcached
 	 * @param timeout 超时时间
 	 * @return 操作之后的当前值，是个64位的无符号整数
 	 * @throws 当发生请求异常或者集群故障
 	 */
-	public long incr(String key, long amount, long defaultValue, int exipr, int timeout) throws Exception {
+	public long incr(String key, long amount, long defaultValue, int expir, int timeout) throws Exception {
 		key = config.getKeyPrefix() + key;
-		Request req = protocolFactory.createIncr(key, amount, defaultValue, exipr, false);
+		Request req = protocolFactory.createIncr(key, amount, defaultValue, expir, false);
 		Server serv = this.dispatcher.getServer(OpCode.INCREMENT, key);
 		Response res = (Response) serv.syncInvoke(req,1, timeout);
 		// On success the body is memcached's 64-bit counter in network (big-endian) order; any
@@ -541,14 +541,14 @@ public class MemcachedClient {
 	 * @param key
 	 * @param amount
 	 * @param defaultValue 默认值，可理解为不存在此Key 时的初始值
-	 * @param exipr the number of seconds until the item is expunged from the Memcached
+	 * @param expir the number of seconds until the item is expunged from the Memcached
 	 * @param timeout 超时时间
 	 * @return 操作之后的当前值，是个64位的无符号整数
 	 * @throws 当发生请求异常或者集群故障
 	 */
-	public long decr(String key, long amount, long defaultValue, int exipr, int timeout) throws Exception {
+	public long decr(String key, long amount, long defaultValue, int expir, int timeout) throws Exception {
 		key = config.getKeyPrefix() + key;
-		Request req = protocolFactory.createDecr(key, amount, defaultValue, exipr, false);
+		Request req = protocolFactory.createDecr(key, amount, defaultValue, expir, false);
 		Server serv = this.dispatcher.getServer(OpCode.DECREMENT, key);
 		Response res = (Response) serv.syncInvoke(req,1, timeout);
 		// On success the body is memcached's 64-bit counter in network (big-endian) order; any

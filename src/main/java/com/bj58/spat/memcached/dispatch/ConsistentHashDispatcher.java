@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class ConsistentHashDispatcher extends Dispatcher{
 
-	private ConsistentHashMap consitentHashMap = null;
+	private ConsistentHashMap consistentHashMap = null;
 	
 	private Boolean inited=false;
 	@Override
@@ -24,7 +24,7 @@ public class ConsistentHashDispatcher extends Dispatcher{
 		if(!this.inited){
 			throw new UninitializedException();
 		}
-		return this.consitentHashMap.get(opCode,key);
+		return this.consistentHashMap.get(opCode,key);
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class ConsistentHashDispatcher extends Dispatcher{
 		// twice in its list. No keys gives an empty map.
 		Map<Server, List<String>> map = new HashMap<Server, List<String>>();
 		for(String key : keys){
-			Server serv = this.consitentHashMap.get(opCode,key);
+			Server serv = this.consistentHashMap.get(opCode,key);
 			List<String> list = map.get(serv);
 			if(list==null){
 				list = new ArrayList<String>();
@@ -50,7 +50,7 @@ public class ConsistentHashDispatcher extends Dispatcher{
 
 	@Override
 	public void init(List<Server> servers,MemcachedConfig conf) {
-		this.consitentHashMap = new ConsistentHashMap(servers,conf);
+		this.consistentHashMap = new ConsistentHashMap(servers,conf);
 		this.inited=true;
 	}
 
