@@ -53,7 +53,7 @@ class ConsistentHashMap {
         if (this.circle.isEmpty()) {
             throw new NoFindServerException();
         }
-        int hash = getHash(key.toString());
+        int hash = getHash(key);
         if (!this.circle.containsKey(hash)) {
             // The strictly greater part of the ring. If it is empty, the key wraps to the first
             // point.
@@ -109,9 +109,7 @@ class ConsistentHashMap {
     private  int getHash(String key){
     	 MessageDigest md5 = MD5.get();
          md5.reset();
-         byte[] keyBytes = null;
-         keyBytes =(key).getBytes();
-         md5.update(keyBytes);
+         md5.update(key.getBytes());
          byte[] digest = md5.digest();
          int rv = 0;
          for (int h = 0; h < 4; h++) {
