@@ -41,7 +41,7 @@ public class MemcachedClient {
 	/**
 	 * Instances are keyed by the exact confPath string, with no trimming or case folding.
 	 */
-	private static final Map<String, MemcachedClient> mapInstrances = new ConcurrentHashMap<String, MemcachedClient>();
+	private static final Map<String, MemcachedClient> mapInstances = new ConcurrentHashMap<String, MemcachedClient>();
 	private static final Object locker = new Object();
 
 	private IProtocolFactory protocolFactory;
@@ -111,13 +111,13 @@ public class MemcachedClient {
 			throws ConfigException, IOException {
 		// The first read is unlocked; the second read under the lock means only one thread builds
 		// the client for a path. A constructor exception leaves nothing cached.
-		MemcachedClient client = mapInstrances.get(confPath);
+		MemcachedClient client = mapInstances.get(confPath);
 		if (client == null) {
 			synchronized (locker) {
-				client = mapInstrances.get(confPath);
+				client = mapInstances.get(confPath);
 				if (client == null) {
 					client = new MemcachedClient(confPath);
-					mapInstrances.put(confPath, client);
+					mapInstances.put(confPath, client);
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public class MemcachedConfig {
 			.getLog(MemcachedConfig.class);
 	private String keyPrefix;
 
-	private SocketPoolConfig soketPool;
+	private SocketPoolConfig socketPool;
 
 	private ServerConfig[] servers;
 
@@ -238,11 +238,11 @@ public class MemcachedConfig {
 	}
 
 	public SocketPoolConfig getSoketPool() {
-		return soketPool;
+		return socketPool;
 	}
 
-	public void setSoketPool(SocketPoolConfig soketPool) {
-		this.soketPool = soketPool;
+	public void setSoketPool(SocketPoolConfig socketPool) {
+		this.socketPool = socketPool;
 	}
 
 	public ServerConfig[] getServers() {

@@ -18,7 +18,7 @@ public interface IProtocolFactory {
 	/**
 	 * One request covering all listed keys, unlike createGet.
 	 */
-	public Request createGetMulti(List<String> key);
+	public Request createGetMulti(List<String> keys);
 	
 	public <T> Request createSet(String key, T object,int flag,int expire,boolean async) throws SerializerException;
 	public <T> Request createAdd(String key, T object,int flag,int expire,boolean async) throws SerializerException;

@@ -11,7 +11,7 @@ import java.net.InetSocketAddress;
  */
 public class UDPClient {
 
-	private static volatile UDPClient instrance;
+	private static volatile UDPClient instance;
 
 	private InetSocketAddress address;
 	private String encoding;
@@ -22,11 +22,11 @@ public class UDPClient {
 	}
 
 	public static void createInstrance(String ip, int port, String encoding) {
-		instrance = new UDPClient(ip, port, encoding);
+		instance = new UDPClient(ip, port, encoding);
 	}
 
 	public static UDPClient getInstrance() {
-		return instrance;
+		return instance;
 	}
 
 	public void send(String msg) throws IOException {
